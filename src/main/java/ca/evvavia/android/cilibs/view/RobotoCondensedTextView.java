@@ -1,0 +1,31 @@
+package ca.evvavia.android.cilibs.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView that always draws with the Roboto Condensed face loaded from the app's assets.
+ */
+public class RobotoCondensedTextView extends TextView {
+
+    public RobotoCondensedTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    public RobotoCondensedTextView(Context context) {
+        this(context, null, 1);
+    }
+
+    public RobotoCondensedTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 1);
+    }
+
+    public void init() {
+        // The asset must exist at this path, or createFromAsset throws.
+        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "font/roboto/Roboto-Condensed.ttf");
+        setTypeface(tf, 1);
+    }
+}

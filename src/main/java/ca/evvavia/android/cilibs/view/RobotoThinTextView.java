@@ -1,0 +1,31 @@
+package ca.evvavia.android.cilibs.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView that always draws with the Roboto Thin face loaded from the app's assets.
+ */
+public class RobotoThinTextView extends TextView {
+
+    public RobotoThinTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    public RobotoThinTextView(Context context) {
+        this(context, null, 1);
+    }
+
+    public RobotoThinTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 1);
+    }
+
+    public void init() {
+        // The asset must exist at this path, or createFromAsset throws.
+        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "font/roboto/Roboto-Thin.ttf");
+        setTypeface(tf, 1);
+    }
+}
