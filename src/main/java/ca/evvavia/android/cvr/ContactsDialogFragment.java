@@ -227,7 +227,7 @@ public class ContactsDialogFragment extends DialogFragment implements
 				while (!cursor.isAfterLast()) {
 					String strippedNumber = cursor
 							.getString(cursor
-									.getColumnIndex("number"));
+									.getColumnIndex("number_stripped"));
 					Contact contact = new Contact(cursor);
 					checkedMap.put(strippedNumber, contact);
 					cursor.moveToNext();

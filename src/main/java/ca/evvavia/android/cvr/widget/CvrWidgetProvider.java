@@ -18,6 +18,6 @@ public class CvrWidgetProvider extends AppWidgetProvider {
     RemoteViews updateViews;
     // The package name lets the host process find and inflate R.layout.widget from this app.
     updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
-            
+    appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
   }
 }

@@ -1,0 +1,100 @@
+package ca.evvavia.android.cvr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+
+
+import ca.evvavia.android.cvr.service.CvrRecordingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+/**
+ * The Android host's part, and no more: installs the app with its permissions granted, starts
+ * activities the way the launcher and startActivity do, and serves CvrRecordingService to
+ * startService and bindService.
+ */
+public class AppHost {
+
+    private static CvrRecordingService service;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void install() {
+        service = null;
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as a tap on the app's icon does. */
+    public static Activity launch() {
+        install();
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(intent);
+    }
+
+    /** Starts the activity that the given one asked for last, or returns null. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : start(next);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running recording service, created and started on first use and served to bindService. */
+    public static CvrRecordingService service() {
+        if (service == null) {
+            ServiceController<CvrRecordingService> controller = Robolectric.buildService(CvrRecordingService.class);
+            service = controller.create().startCommand(0, 1).get();
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), CvrRecordingService.class), service.onBind(new Intent()));
+        }
+        return service;
+    }
+
+    /** Runs what startService asked for since the last call. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (CvrRecordingService.class.getName().equals(intent.getComponent().getClassName())) {
+                service().onStartCommand(intent, 0, 2);
+            }
+        }
+    }
+
+    /** Lets the given time pass on the main thread. */
+    public static void wait(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** A user's tap on a view, and what the main thread does with it. */
+    public static void tap(android.view.View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
