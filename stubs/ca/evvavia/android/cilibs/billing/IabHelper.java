@@ -38,10 +38,14 @@ public class IabHelper {
     }
 
     /**
-     * For tests only: the store has taken payment for this product.
+     * For tests only: the store has taken payment for this product, or has not.
      */
-    public static void markPaid(String sku) {
-        paidProducts.add(sku);
+    public static void markPaid(String sku, boolean paid) {
+        if (paid) {
+            paidProducts.add(sku);
+        } else {
+            paidProducts.remove(sku);
+        }
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {

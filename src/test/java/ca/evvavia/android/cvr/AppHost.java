@@ -7,10 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 
 
+import ca.evvavia.android.cilibs.content.Table;
+import ca.evvavia.android.cvr.data.CvrContentProvider;
 import ca.evvavia.android.cvr.service.CvrRecordingService;
 
 import org.robolectric.Robolectric;
@@ -18,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Android host's part, and no more: installs the app with its permissions granted, starts
@@ -33,7 +41,6 @@ public class AppHost {
     }
 
     public static void install() {
-        service = null;
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -44,6 +51,27 @@ public class AppHost {
         install();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
+    }
+
+    /** The main screen, reached from the launcher once the terms were accepted. */
+    public static CvrNavDrawer mainScreen() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("terms_accepted", true).commit();
+        CvrNavDrawer main = (CvrNavDrawer) follow(launch());
+        idle();
+        return main;
+    }
+
+    /** The rows of one of the app's tables, as its content provider serves them. */
+    public static List<ContentValues> rows(Table table, String orderBy) {
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        Cursor cursor = app().getContentResolver().query(CvrContentProvider.UriForTable(table), null, null, null, orderBy);
+        while (cursor.moveToNext()) {
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
     }
 
     /** Starts the activity that the given one asked for last, or returns null. */
@@ -64,7 +92,7 @@ public class AppHost {
 
     /** The running recording service, created and started on first use and served to bindService. */
     public static CvrRecordingService service() {
-        if (service == null) {
+        if (service == null || service.getApplication() != app()) {
             ServiceController<CvrRecordingService> controller = Robolectric.buildService(CvrRecordingService.class);
             service = controller.create().startCommand(0, 1).get();
             shadowOf(app()).setComponentNameAndServiceForBindService(
