@@ -3,8 +3,10 @@ package ca.evvavia.android.cvr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ContentValues;
@@ -12,6 +14,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 
 
 
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Android host's part, and no more: installs the app with its permissions granted, starts
@@ -41,6 +45,8 @@ public class AppHost {
     }
 
     public static void install() {
+        // Animations end at once: Robolectric moves the clock for each frame they ask for.
+        ValueAnimator.setDurationScale(0);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -120,6 +126,32 @@ public class AppHost {
     public static void tap(android.view.View view) {
         view.performClick();
         idle();
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    public static Fragment choose(CvrNavDrawer main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+        return main.getCurrentFragment();
+    }
+
+    /** Lets the main thread and the app's background work (loaders, tasks) run until done holds. */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static void idle() {

@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static void choose(CvrNavDrawer main, int itemId) {
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
-        menu.performIdentifierAction(itemId, 0);
-        AppHost.idle();
-    }
-
     @Test
     public void drawerItemsSwapFragmentsAndBackTwiceLeaves() {
         CvrNavDrawer main = AppHost.mainScreen();
@@ -44,13 +38,13 @@ public class MainScreenTest {
         assertTrue(prefs.getBoolean("has_set_best_settings", false));
         assertEquals("4", prefs.getString("audio_source_call", null));
 
-        choose(main, R.id.nav_recordings);
+        AppHost.choose(main, R.id.nav_recordings);
         assertTrue(main.getCurrentFragment() instanceof RecordingListFragment);
-        choose(main, R.id.nav_contacts);
+        AppHost.choose(main, R.id.nav_contacts);
         assertTrue(main.getCurrentFragment() instanceof RecordNumbersFragment);
-        choose(main, R.id.nav_settings);
+        AppHost.choose(main, R.id.nav_settings);
         assertTrue(main.getCurrentFragment() instanceof CvrPreferenceFragment);
-        choose(main, R.id.nav_new_recording);
+        AppHost.choose(main, R.id.nav_new_recording);
         assertTrue(main.getCurrentFragment() instanceof RecordingFragment);
 
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
@@ -77,7 +71,7 @@ public class MainScreenTest {
     @Test
     public void shareSendsTheFreeAppsStoreUrl() {
         CvrNavDrawer main = AppHost.mainScreen();
-        choose(main, R.id.nav_share);
+        AppHost.choose(main, R.id.nav_share);
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
