@@ -183,6 +183,47 @@ public class RecordingListTest {
         assertEquals(0, AppHost.rows(CvrSQLiteHelper.RECORDINGS, null).size());
     }
 
+    /** A long press on each of the rows, then a tap on the action bar's item. */
+    private AlertDialog selectAndAct(int itemId, int... positions) {
+        for (int position : positions) {
+            list.setItemChecked(position, true);
+        }
+        AppHost.idle();
+        AppHost.tap(main.getWindow().getDecorView().findViewById(itemId));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Zips rows 0 and 2 under the typed name and returns the shared archive. */
+    private File zipAs(String typed) throws IOException {
+        AlertDialog zip = selectAndAct(R.id.menu_action_send, 0, 2);
+        ((EditText) shadowOf(zip).getView()).setText(typed);
+        tapButton(zip, DialogInterface.BUTTON_POSITIVE);
+        AppHost.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", share.getType());
+        File archive = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        ZipFile zipFile = new ZipFile(archive);
+        assertNotNull(zipFile.getEntry("Voice_recording_002.mp3"));
+        assertNotNull(zipFile.getEntry("Voice_recording_001.mp3"));
+        assertEquals(2, zipFile.size());
+        zipFile.close();
+        return archive;
+    }
+
+    @Test
+    public void multiSelectZipsAndSendsTheChosen() throws IOException {
+        assertEquals("calls.zip", zipAs("calls.zip").getName());
+        assertTrue(zipAs(" ").getName().matches("cvr-\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.zip"));
+    }
+
+    @Test
+    public void multiSelectDeletesJustTheChosen() {
+        tapButton(selectAndAct(R.id.menu_action_delete, 0, 2), DialogInterface.BUTTON_POSITIVE);
+        showsRows(1);
+        assertEquals("Call from Ann", title(0));
+        assertFalse(new File(AppHost.app().getFilesDir(), "Voice_recording_001.mp3").exists());
+    }
+
     @Test
     public void floatingButtonOpensNewRecordingAndRecords() throws Exception {
         AppHost.service();

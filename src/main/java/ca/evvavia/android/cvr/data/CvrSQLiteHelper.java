@@ -17,9 +17,11 @@ public class CvrSQLiteHelper extends CISQLiteOpenHelper {
             new String[] { "_id", "title", "fielpath", "duration", "type", "modified_date" },
             new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "TEXT", "TEXT", "INTEGER", "INTEGER", "TEXT" });
 
+    // One row a number: the pickers store every ticked number again, saved ones included.
     public static Table CONTACTS = table(2, "contacts",
             new String[] { "_id", "name", "number", "number_stripped", "number_type", "enabled" },
-            new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "TEXT", "TEXT", "TEXT", "TEXT", "INTEGER" });
+            new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "TEXT", "TEXT", "TEXT UNIQUE ON CONFLICT REPLACE", "TEXT",
+                    "INTEGER" });
 
     public CvrSQLiteHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
