@@ -63,10 +63,7 @@ public class MathUtils
 	    */
 	   public static int getBit(int n, int x)
 	   {
-	      // Shifting x right once and testing bit n-1 reads bit n of the original; n = 3, x = 8
-	      // gives 4 & 4, so 1.
-	      x >>= 1;
-	      int i = 1 << n-1; // 1 preceded by n-1 zeros
-	      return ((x & i) == 0) ? 0 : 1;
+	      // Bit n shifted down to bit 0; n = 3, x = 8 gives 1 & 1, so 1.
+	      return (x >> n) & 1;
 	   }
 }

@@ -230,5 +230,7 @@ public class RecordingListTest {
         AppHost.tap(main.findViewById(R.id.fab));
         assertTrue(main.getCurrentFragment() instanceof RecordingFragment);
         assertTrue(AppHost.service().mBinder.isRecording());
+        AppHost.tap(main.findViewById(R.id.btn_record));
+        assertFalse(AppHost.service().mBinder.isRecording());
     }
 }
