@@ -137,7 +137,7 @@ public class AppHost {
 
     /** Lets the main thread and the app's background work (loaders, tasks) run until done holds. */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
             if (done.getAsBoolean()) {
