@@ -16,10 +16,10 @@ public class FileUtils {
 	public static Boolean canWriteSDCard(Context mContext) 
 	{ 
 		String state = Environment.getExternalStorageState(); 
-		// Unlisted states, such as checking or bad removal, fall through to true; only the five
+		// Unlisted states, such as checking or bad removal, fall through to true; only the six
 		// states marked false here return false.
 		return state.equals(Environment.MEDIA_MOUNTED) ? true : // r/w
-				state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) ? true : // r/o 
+				state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) ? false : // r/o 
 				state.equals(Environment.MEDIA_NOFS)? false : // unformatted 
 				state.equals(Environment.MEDIA_REMOVED) ? false : // not present
 				state.equals(Environment.MEDIA_SHARED) ? false : // not mounted 

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ca.evvavia.android.cilibs.billing.IabManager;
 import ca.evvavia.android.cilibs.util.zip.ZipFilesTask;
@@ -32,6 +33,7 @@ import ca.evvavia.android.cvr.utils.ShareUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -70,8 +72,8 @@ public class CvrDialogFragment extends DialogFragment {
     }
 
     /**
-     * Only type, name and number go into the arguments and survive recreation of the fragment;
-     * fragment, item_id and audioObjects are plain fields set only on this instance.
+     * Type, name, number, item_id and audioObjects go into the arguments and survive recreation of
+     * the fragment; fragment is a plain field set only on this instance.
      */
     static CvrDialogFragment newInstance(Fragment fragment, int type, long _id, List<AudioObject> list, String name, String number) {
         Log.i(LOG_TAG, "NEW INSTANCE");
@@ -82,6 +84,10 @@ public class CvrDialogFragment extends DialogFragment {
         args.putInt("num", type);
         args.putString("data1", name);
         args.putString("data2", number);
+        args.putLong("item_id", _id);
+        if (list != null) {
+            args.putParcelableArrayList("audioObjects", new ArrayList<AudioObject>(list));
+        }
         f.setArguments(args);
         f.fragment = fragment;
         f.type = type;
@@ -112,9 +118,11 @@ public class CvrDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The type is read back from the arguments so that a recreated fragment builds the same
-        // dialog.
+        // The type, item and recordings are read back from the arguments so that a recreated
+        // fragment builds the same dialog.
         type = getArguments().getInt("num");
+        item_id = getArguments().getLong("item_id");
+        audioObjects = getArguments().getParcelableArrayList("audioObjects");
 
         int style = DialogFragment.STYLE_NORMAL;
         int theme = android.R.style.Theme_Black;
@@ -192,10 +200,10 @@ public class CvrDialogFragment extends DialogFragment {
                         zipFilesTask.setDelegate(new ZipFilesTaskDelegate() {
                             @Override
                             public void zipFileTaskComplete(File file) {
-                                // The progress dialog is hidden on both completion and
+                                // The progress dialog is dismissed on both completion and
                                 // cancellation; only completion goes on to share the file.
                                 if (progress != null) {
-                                    progress.hide();
+                                    progress.dismiss();
                                 }
 
                                 ShareUtils.shareFile(file, "application/zip", mActivity);
@@ -204,7 +212,7 @@ public class CvrDialogFragment extends DialogFragment {
                             @Override
                             public void zipFileTaskCancelled() {
                                 if (progress != null) {
-                                    progress.hide();
+                                    progress.dismiss();
                                 }
                             }
                         });
@@ -219,6 +227,8 @@ public class CvrDialogFragment extends DialogFragment {
                         zipFilesTask.execute(files);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        progress.dismiss();
+                        Toast.makeText(mActivity, R.string.zip_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -454,10 +464,13 @@ public class CvrDialogFragment extends DialogFragment {
 
     /**
      * Types 7 and 8 call this, and the cast holds only when the creating fragment is a
-     * RecordingListFragment.
+     * RecordingListFragment. A dialog recreated after a rotation has none; the list then reads the
+     * stored setting when it next loads.
      */
     protected void reload() {
-        ((RecordingListFragment) fragment).reload();
+        if (fragment != null) {
+            ((RecordingListFragment) fragment).reload();
+        }
     }
 
     private void showSelectContactDialog() {
@@ -494,6 +507,8 @@ public class CvrDialogFragment extends DialogFragment {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             title = cursor.getString(cursor.getColumnIndex("title"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return title;

@@ -144,6 +144,7 @@ public class CvrNavDrawer extends AppCompatActivity implements Preference.OnPref
     }
 
     private void checkAndShowProDialog() {
+        handlerHasRun = false;
         checkToShowDialogHandler.postDelayed(checkToShowDialogRunnable, 4000);
     }
 

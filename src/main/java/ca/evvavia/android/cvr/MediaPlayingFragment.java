@@ -14,8 +14,8 @@ public class MediaPlayingFragment extends Fragment {
     public static final String LOG_TAG = "MediaPlayingActivity";
 
     /**
-     * Static, so one player is shared by every instance. Its listeners are bound to whichever
-     * instance created it, so completion updates that instance's button and isPlaying.
+     * Static, so one player is shared by every instance. Its listeners are bound to the instance
+     * that starts audio, so completion updates that instance's button and isPlaying.
      */
     static MediaPlayer mediaPlayer = null;
     
@@ -41,30 +41,27 @@ public class MediaPlayingFragment extends Fragment {
 	
 	public void startAudio() {
 		Log.d(LOG_TAG, "Starting audio playback");
-		// Listeners are attached only when the player is created. A reused player is reset so that
-		// setDataSource can be called again.
+		// Listeners are attached on every start. A reused player is reset so that setDataSource can
+		// be called again.
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
-			mediaPlayer.reset();
-			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					setPlayButtonResource(R.drawable.play_button);
-					isPlaying = false;
-				}
-			});
-			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					mp.start();
-				}
-			});
 		}
-		else {
-			mediaPlayer.reset();
-		}
+		mediaPlayer.reset();
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				setPlayButtonResource(R.drawable.play_button);
+				isPlaying = false;
+			}
+		});
+		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+			}
+		});
 		try {
 			String filePath = audioFile.getAbsolutePath();
 			Log.d(LOG_TAG, "File Path is : " + filePath);

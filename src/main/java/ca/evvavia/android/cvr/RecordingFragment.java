@@ -54,6 +54,7 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 	private ImageButton mRecButton;	
 
 	private TelephonyManager telephonyManager;
+	private PhoneStateListener phoneStateListener;
 
 	File audioFile = null;
 	String audioFileTitle = "Covert Recording";
@@ -104,7 +105,7 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 
 		// Refresh the UI shortly after the call state changes
 		telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// The Handler binds to the looper of the thread delivering this callback, and
@@ -118,7 +119,8 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 					}
 				}, 750);
 			}
-		}, PhoneStateListener.LISTEN_CALL_STATE);
+		};
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 
 		timer = (Chronometer)rootView.findViewById(R.id.timer);
@@ -189,6 +191,7 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		Log.i(LOG_TAG, "Destroying RecordingFragment");
 	}
 
@@ -275,9 +278,14 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 	}
 
 	/**
-	 * Needs a connected recordingInterface; only onServiceConnected sets it.
+	 * Needs a connected recordingInterface; only onServiceConnected sets it. Before that, the
+	 * recording starts once the service connects.
 	 */
 	public void startRecording() {
+		if (recordingInterface == null) {
+			shouldStartRecording = true;
+			return;
+		}
 		boolean isCall = false;
 		// Call state 2 is TelephonyManager.CALL_STATE_OFFHOOK, so the service is told it is a call
 		// recording only while a call is active.

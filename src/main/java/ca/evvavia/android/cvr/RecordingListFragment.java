@@ -111,7 +111,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                hideFab();
+                showFab();
                 isPlaying = false;
             }
         });
@@ -281,6 +281,10 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
             cursorPosition = info.position;
             Log.e("MediaPlayingActivity", "Position = " + cursorPosition);
             currentAudio = getObjectAtPosition(mCursor, cursorPosition);
+        } else {
+            // A row's menu button gives no menu info; its tag holds the row's position.
+            cursorPosition = (int) v.getTag();
+            currentAudio = getObjectAtPosition(mCursor, cursorPosition);
         }
 
     }
@@ -291,7 +295,11 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
 
         int dialog_id = -1;
         int itemId = item.getItemId();
+        // Reads the chosen row's _id, then restores the cursor's position.
+        int oPosition = mCursor.getPosition();
+        mCursor.moveToPosition(cursorPosition);
         long _id = mCursor.getLong(mCursor.getColumnIndex("_id"));
+        mCursor.moveToPosition(oPosition);
         if (itemId == R.id.menu_play) {
             playAudioAtPosition(cursorPosition);
         } else if (itemId == R.id.menu_share) {

@@ -122,6 +122,7 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
         mediaController = (CvrMediaController)rootView.findViewById(R.id.media_controller);
         mediaController.setMediaPlayer(mediaPlayer);
 
+        mAdapter = new RecyclerAdapter();
         recyclerView.setAdapter(mAdapter);
 
         // Prepare the loader. Either re-connect with an existing one,
@@ -192,8 +193,11 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
         super.onContextItemSelected(item);
         int dialog_id = -1;
         int itemid = item.getItemId();
-        // The rename and delete dialogs get the _id of the row the cursor currently points at.
+        // The rename and delete dialogs get the _id of the row the context menu was opened for.
+        int oPosition = mCursor.getPosition();
+        mCursor.moveToPosition(cursorPosition);
         long _id = mCursor.getLong(mCursor.getColumnIndex("_id"));
+        mCursor.moveToPosition(oPosition);
         if (itemid == R.id.menu_play) {
             playAudioAtPosition(cursorPosition);
         } else if (itemid == R.id.menu_share) {

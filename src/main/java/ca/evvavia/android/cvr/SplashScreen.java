@@ -169,6 +169,7 @@ public class SplashScreen extends Activity {
                     // Every line, the last included, ends with the platform line separator.
                     builder.append(line + System.getProperty("line.separator"));
                 }
+                br.close();
                 contents = builder.toString();
             } catch (IOException e) {
             }

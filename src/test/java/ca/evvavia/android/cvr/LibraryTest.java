@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.widget.TextView;
 
 import ca.evvavia.android.cilibs.FileUtils;
 import ca.evvavia.android.cilibs.MathUtils;
@@ -54,9 +54,9 @@ public class LibraryTest {
         return file;
     }
 
-    /** Zips the files and returns what the delegate was told: the archive, or null. */
-    private static File zip(File archive, File... files) {
-        final File[] told = { null };
+    /** Zips the files and returns what the delegate was told: the archive, or "cancelled". */
+    private static Object zip(File archive, File... files) {
+        final Object[] told = { null };
         ZipFilesTask task = new ZipFilesTask();
         task.setOutputFile(archive);
         task.setDelegate(new ZipFilesTaskDelegate() {
@@ -67,10 +67,11 @@ public class LibraryTest {
 
             @Override
             public void zipFileTaskCancelled() {
+                told[0] = "cancelled";
             }
         });
         task.execute(files);
-        AppHost.until(() -> told[0] != null || task.isCancelled());
+        AppHost.until(() -> told[0] != null);
         return told[0];
     }
 
@@ -85,7 +86,7 @@ public class LibraryTest {
         assertArrayEquals("second".getBytes(), readAll(zip.getInputStream(zip.getEntry("two.mp3"))));
         zip.close();
 
-        assertNull(zip(new File(AppHost.app().getCacheDir(), "bad.zip"), new File("/no/such/file.mp3")));
+        assertEquals("cancelled", zip(new File(AppHost.app().getCacheDir(), "bad.zip"), new File("/no/such/file.mp3")));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -138,8 +139,8 @@ public class LibraryTest {
 
     @Test
     public void canWriteSDCardFollowsTheStorageState() {
-        String[] writable = { Environment.MEDIA_MOUNTED, Environment.MEDIA_MOUNTED_READ_ONLY, Environment.MEDIA_CHECKING };
-        String[] notWritable = { Environment.MEDIA_REMOVED, Environment.MEDIA_UNMOUNTED, Environment.MEDIA_SHARED,
+        String[] writable = { Environment.MEDIA_MOUNTED, Environment.MEDIA_CHECKING };
+        String[] notWritable = { Environment.MEDIA_MOUNTED_READ_ONLY, Environment.MEDIA_REMOVED, Environment.MEDIA_UNMOUNTED, Environment.MEDIA_SHARED,
                 Environment.MEDIA_NOFS, Environment.MEDIA_UNMOUNTABLE };
         for (String state : writable) {
             ShadowEnvironment.setExternalStorageState(state);
@@ -162,10 +163,15 @@ public class LibraryTest {
     }
 
     @Test
-    public void robotoTextViewsTakeTheirFaceFromTheirAsset() {
-        Typeface bold = new RobotoBoldTextView(AppHost.app()).getTypeface();
+    public void robotoTextViewsTakeTheirFaceFromTheirAssetAndTheThemesTextStyle() {
+        RobotoBoldTextView boldView = new RobotoBoldTextView(AppHost.app());
+        Typeface bold = boldView.getTypeface();
         assertEquals("font/roboto/Roboto-Bold.ttf", shadowOf(bold).getFontDescription().getFamilyName());
         Typeface thin = new RobotoThinTextView(AppHost.app()).getTypeface();
         assertEquals("font/roboto/Roboto-Thin.ttf", shadowOf(thin).getFontDescription().getFamilyName());
+        assertEquals(Typeface.NORMAL, thin.getStyle());
+        TextView plain = new TextView(AppHost.app());
+        assertEquals(plain.getTextSize(), boldView.getTextSize(), 0);
+        assertEquals(plain.getTextColors(), boldView.getTextColors());
     }
 }

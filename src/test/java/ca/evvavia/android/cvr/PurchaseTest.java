@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 
@@ -18,7 +19,9 @@ import ca.evvavia.android.cilibs.billing.IabManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,5 +97,22 @@ public class PurchaseTest {
         AppHost.mainScreen();
         AppHost.wait(Duration.ofSeconds(4));
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void theProDialogWaitsWhileTheScreenIsAwayAndShowsWhenItIsBack() {
+        AppHost.install();
+        ActivityController<CvrNavDrawer> main = Robolectric.buildActivity(CvrNavDrawer.class).setup();
+        AppHost.wait(Duration.ofSeconds(4));
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putInt("voiceCounter", 3).commit();
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        main.pause().resume().pause().saveInstanceState(new Bundle()).stop();
+        AppHost.wait(Duration.ofSeconds(4));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        main.restart().resume();
+        AppHost.wait(Duration.ofSeconds(4));
+        assertEquals(AppHost.app().getString(R.string.get_full_app),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

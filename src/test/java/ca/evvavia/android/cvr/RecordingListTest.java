@@ -183,6 +183,31 @@ public class RecordingListTest {
         assertEquals(0, AppHost.rows(CvrSQLiteHelper.RECORDINGS, null).size());
     }
 
+    /** Opens a row's menu as a long press on the row's menu button does. */
+    private AlertDialog longPressRowMenu(int position) {
+        list.getChildAt(position).findViewById(R.id.context_menu_button).performLongClick();
+        AppHost.idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void theLongPressedRowMenuActsOnItsRow() throws IOException {
+        shadowOf(longPressRowMenu(1)).clickOnItem(0);
+        AppHost.idle();
+        assertEquals("Call from Ann", ((TextView) main.findViewById(R.id.media_title)).getText().toString());
+
+        // Oldest first, a recording that lands while the menu is open joins the end of the list.
+        shadowOf(menuDialog(R.id.menu_sort_order)).clickOnItem(0);
+        AppHost.until(() -> "Voice recording 001".equals(((android.database.Cursor) list.getAdapter().getItem(0)).getString(1)));
+        shadowOf(list).populateItems();
+        AlertDialog menu = longPressRowMenu(0);
+        store("Call from Bob", AudioObject.TYPE_CALL, "2026-12-04 10:00:00");
+        showsRows(4);
+        shadowOf(menu).clickOnItem(2);
+        AppHost.idle();
+        assertEquals("Voice recording 001", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+    }
+
     /** A long press on each of the rows, then a tap on the action bar's item. */
     private AlertDialog selectAndAct(int itemId, int... positions) {
         for (int position : positions) {
@@ -195,7 +220,10 @@ public class RecordingListTest {
 
     /** Zips rows 0 and 2 under the typed name and returns the shared archive. */
     private File zipAs(String typed) throws IOException {
-        AlertDialog zip = selectAndAct(R.id.menu_action_send, 0, 2);
+        return zipAs(selectAndAct(R.id.menu_action_send, 0, 2), typed);
+    }
+
+    private File zipAs(AlertDialog zip, String typed) throws IOException {
         ((EditText) shadowOf(zip).getView()).setText(typed);
         tapButton(zip, DialogInterface.BUTTON_POSITIVE);
         AppHost.until(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -214,6 +242,31 @@ public class RecordingListTest {
     public void multiSelectZipsAndSendsTheChosen() throws IOException {
         assertEquals("calls.zip", zipAs("calls.zip").getName());
         assertTrue(zipAs(" ").getName().matches("cvr-\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.zip"));
+    }
+
+    @Test
+    public void listDialogsKeepWhatTheyActOnAcrossARotation() throws IOException {
+        menuDialog(R.id.menu_filter);
+        shadowOf(rotate()).clickOnItem(CvrConstants.FILTER_CALL);
+        AppHost.choose(main, R.id.nav_recordings);
+        list = (ListView) main.findViewById(android.R.id.list);
+        showsRows(1);
+        shadowOf(menuDialog(R.id.menu_filter)).clickOnItem(CvrConstants.FILTER_ALL);
+        showsRows(3);
+
+        AlertDialog zip = selectAndAct(R.id.menu_action_send, 0, 2);
+        AlertDialog turned = rotate();
+        assertTrue(zip != turned);
+        assertEquals("calls.zip", zipAs(turned, "calls").getName());
+    }
+
+    /** Turns the device: the activity, on New recording again, and its open dialog are made again. */
+    private AlertDialog rotate() {
+        main.recreate();
+        AppHost.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        main = (CvrNavDrawer) dialog.getOwnerActivity();
+        return dialog;
     }
 
     @Test

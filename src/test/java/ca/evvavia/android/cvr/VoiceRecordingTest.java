@@ -1,17 +1,25 @@
 package ca.evvavia.android.cvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
 
 import ca.evvavia.android.cvr.data.CvrSQLiteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.List;
@@ -46,5 +54,40 @@ public class VoiceRecordingTest {
             assertEquals(AudioObject.TYPE_VOICE, (int) rows.get(i).getAsInteger("type"));
             assertTrue(rows.get(i).getAsLong("duration") >= 3000);
         }
+    }
+
+    @Test
+    public void aTapBeforeTheServiceConnectsRecordsOnceItDoes() throws Exception {
+        AppHost.install();
+        AppHost.service();
+        CvrNavDrawer main = Robolectric.buildActivity(CvrNavDrawer.class).create().start().resume().get();
+        main.findViewById(R.id.btn_record).performClick();
+        assertFalse(AppHost.service().mBinder.isRecording());
+        AppHost.idle();
+        assertTrue(AppHost.service().mBinder.isRecording());
+        AppHost.tap(main.findViewById(R.id.btn_record));
+        assertFalse(AppHost.service().mBinder.isRecording());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsCallStateListener() {
+        AppHost.install();
+        CvrNavDrawer main = AppHost.mainScreen();
+        assertEquals(1, screenCallStateListeners());
+        AppHost.choose(main, R.id.nav_recordings);
+        assertEquals(0, screenCallStateListeners());
+    }
+
+    private static int screenCallStateListeners() {
+        TelephonyManager telephony = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+        Iterable<PhoneStateListener> listeners = ReflectionHelpers.callInstanceMethod(Shadow.extract(telephony),
+                "getListenersForFlags", ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        int count = 0;
+        for (PhoneStateListener listener : listeners) {
+            if (listener.getClass().getEnclosingClass() == RecordingFragment.class) {
+                count++;
+            }
+        }
+        return count;
     }
 }

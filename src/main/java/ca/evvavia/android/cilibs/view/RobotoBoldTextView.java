@@ -16,11 +16,11 @@ public class RobotoBoldTextView extends TextView {
     }
 
     public RobotoBoldTextView(Context context) {
-        this(context, null, 1);
+        this(context, null, android.R.attr.textViewStyle);
     }
 
     public RobotoBoldTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 1);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public void init() {

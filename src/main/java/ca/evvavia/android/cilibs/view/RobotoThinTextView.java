@@ -16,16 +16,16 @@ public class RobotoThinTextView extends TextView {
     }
 
     public RobotoThinTextView(Context context) {
-        this(context, null, 1);
+        this(context, null, android.R.attr.textViewStyle);
     }
 
     public RobotoThinTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 1);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public void init() {
         // The asset must exist at this path, or createFromAsset throws.
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "font/roboto/Roboto-Thin.ttf");
-        setTypeface(tf, 1);
+        setTypeface(tf);
     }
 }

@@ -84,6 +84,7 @@ public class CvrRecordingService extends Service {
 	
 	/***** Phone Call detection *****/
 	private TelephonyManager telephonyManager;
+	private PhoneStateListener phoneStateListener;
 	
 	SharedPreferences prefs = null;
 	
@@ -123,11 +124,13 @@ public class CvrRecordingService extends Service {
 				isCall = call;
 				
 		        try {
-					// If no file can be created, the method returns before anything is configured,
-					// and isRecording stays false.
-					audioFile = getAudioFile(fileNameFromCurrentTime(call),".mp3");
+					// If no file can be created, the method releases the recorder and the wake lock
+					// and returns before anything is configured, and isRecording stays false.
+					audioFile = getAudioFile(fileNameFromCurrentTime(call),".aac");
 		        } catch (IOException e) {
 		        	Log.e(LOG_TAG, "["+e+":"+e.getLocalizedMessage()+"]", e);
+		        	mediaRecorder.release();
+		        	wakeLockRelease();
 		        	return;
 		        }
 		        
@@ -190,7 +193,7 @@ public class CvrRecordingService extends Service {
 		        // Prepare the media recorder, exceptions meeds to be caught properly here
 		        try {
 					// A failed prepare is only logged. start() then throws, and the catch below
-					// resets isRecording, shows an error and releases the wake lock.
+					// resets isRecording, shows an error and releases the recorder and the wake lock.
 					mediaRecorder.prepare();
 				} catch (IllegalStateException e) {
 					Log.e(LOG_TAG, "[" + e + ":" + e.getLocalizedMessage()
@@ -218,6 +221,7 @@ public class CvrRecordingService extends Service {
 					Toast.makeText(mContext, getString(R.string.err_default),
 							Toast.LENGTH_LONG).show();
 
+					mediaRecorder.release();
 					wakeLockRelease();
 				}
 			}
@@ -259,6 +263,7 @@ public class CvrRecordingService extends Service {
 				if (duration < 2000) {
 					// Too short, cancel the recording
 					mediaRecorder.reset();
+					mediaRecorder.release();
 					Toast.makeText(mContext, getString(R.string.recording_cancelled), 
 								Toast.LENGTH_SHORT).show();
 					stopForeground(true);
@@ -348,7 +353,7 @@ public class CvrRecordingService extends Service {
 		
 		telephonyManager =  (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -496,7 +501,15 @@ public class CvrRecordingService extends Service {
 		Log.i(LOG_TAG, "Service destroyed");
 		
 		cancelNotification();
-		
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+
+		// A recording still running is stopped and stored, which also releases the wake lock.
+		try {
+			mBinder.stopRecording();
+		} catch (RemoteException e) {
+			Log.e(LOG_TAG, e.getLocalizedMessage(), e);
+		}
+
 		if (mediaRecorder != null){
 			mediaRecorder.release();
 		}

@@ -41,7 +41,7 @@ public class FileUtils {
             f = new File(folder.getPath(), fileName);
         }
         else {
-            FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             fos.close();
             f = mContext.getFileStreamPath(fileName);
         }

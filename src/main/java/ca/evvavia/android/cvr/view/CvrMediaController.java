@@ -187,6 +187,8 @@ public class CvrMediaController extends LinearLayout {
             } catch (IOException e) {
                 Log.e(LOG_TAG, "[" + e + ":" + e.getLocalizedMessage() + "(" + e.getCause() + ")" + "]");
                 e.printStackTrace();
+                // Nothing playable: the pause button is disabled below.
+                audioObject = null;
             }
 
             show();
@@ -237,12 +239,15 @@ public class CvrMediaController extends LinearLayout {
 
     private void doPrepare() {
         if (audioObject != null) {
+            // A player that fails to prepare has nothing to play, so play does nothing.
             try {
                 mPlayer.prepare();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                audioObject = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                audioObject = null;
             }
         }
     }

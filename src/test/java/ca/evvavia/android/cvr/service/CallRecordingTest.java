@@ -1,6 +1,7 @@
 package ca.evvavia.android.cvr.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -52,6 +54,15 @@ public class CallRecordingTest {
         AppHost.idle();
     }
 
+    /** The phone's own call states, which reach the running service's listener and no broadcast. */
+    private static void callStates(int... states) {
+        TelephonyManager telephony = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+        for (int state : states) {
+            shadowOf(telephony).setCallState(state, "555-123-4567");
+            AppHost.wait(Duration.ofSeconds(3));
+        }
+    }
+
     private static List<ContentValues> calls() {
         return AppHost.rows(CvrSQLiteHelper.RECORDINGS, "_id");
     }
@@ -78,5 +89,19 @@ public class CallRecordingTest {
         List<ContentValues> rows = calls();
         assertEquals(1, rows.size());
         assertEquals("Call from +1 555.123.4567", rows.get(0).getAsString("title"));
+    }
+
+    @Test
+    public void aDestroyedServiceStoresItsRecordingAndRecordsNoMoreCalls() throws Exception {
+        CvrRecordingService service = AppHost.service();
+        service.mBinder.startRecording(false);
+        AppHost.wait(Duration.ofSeconds(3));
+        service.onDestroy();
+        assertEquals(1, calls().size());
+        assertEquals(AudioObject.TYPE_VOICE, (int) calls().get(0).getAsInteger("type"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        callStates(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(1, calls().size());
     }
 }

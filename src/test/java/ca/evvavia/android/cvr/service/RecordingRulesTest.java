@@ -11,10 +11,14 @@ import ca.evvavia.android.cvr.AppHost;
 import ca.evvavia.android.cvr.CvrUtils;
 import ca.evvavia.android.cvr.data.CvrSQLiteHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -61,6 +65,18 @@ public class RecordingRulesTest {
         // of 3 and the user is told by a toast.
         assertEquals("Maximum duration reached. Unlock the app for unlimited recordings.",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStartWithNoFileToWriteLetsTheCpuSleep() throws Exception {
+        // Recordings go to internal storage, where no file can be made: its folder is a plain file.
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("external_storage", false).commit();
+        File files = service.getFilesDir();
+        files.delete();
+        new FileOutputStream(files).close();
+        service.mBinder.startRecording(false);
+        assertFalse(service.mBinder.isRecording());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

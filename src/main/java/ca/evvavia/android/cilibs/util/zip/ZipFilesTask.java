@@ -87,14 +87,14 @@ public class ZipFilesTask extends AsyncTask<File, Integer, File> {
                 if (isCancelled()) {
                     break;
                 }
-                publishProgress(i / count);
+                publishProgress(i + 1);
 
             }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            // Marks the task cancelled so onPostExecute, and with it the delegate's completion
-            // callback, is skipped.
+            // Marks the task cancelled so onCancelled, and with it the delegate's cancelled
+            // callback, runs instead of onPostExecute.
             this.cancel(false);
 
         } catch (IOException e) {
@@ -102,13 +102,23 @@ public class ZipFilesTask extends AsyncTask<File, Integer, File> {
             this.cancel(false);
 
         } finally {
+            if (origin != null) {
+                try {
+                    origin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (out != null) {
                 try {
                     // Runs on every path so the archive's central directory is written and the
                     // file is closed, even after a cancel or error.
-                    out.finish();
-                    out.flush();
-                    out.close();
+                    try {
+                        out.finish();
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -120,7 +130,15 @@ public class ZipFilesTask extends AsyncTask<File, Integer, File> {
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        Log.i(LOG_TAG, "Files added so far: " + values);
+        Log.i(LOG_TAG, "Files added so far: " + values[0]);
+    }
+
+    @Override
+    protected void onCancelled(File result) {
+        Log.i(LOG_TAG, "Zip file cancelled: " + result);
+        if (delegate != null) {
+            delegate.zipFileTaskCancelled();
+        }
     }
 
     @Override
