@@ -137,7 +137,7 @@ public class CvrDialogFragment extends DialogFragment {
         filter = prefs.getInt("preference_filter", 0);
         ascending = prefs.getBoolean("preference_sort", false);
 
-        if (type == 3) {
+        if (type == CvrConstants.DIALOG_RENAME) {
             // Create an EditText view to get user input
             final EditText renameDialogView = new EditText(getActivity());
             final String currentTile = getTitleForId(item_id);
@@ -157,7 +157,7 @@ public class CvrDialogFragment extends DialogFragment {
             // The field is filled after create() with the stored title, or with "" when no row
             // matches.
             renameDialogView.setText(currentTile);
-        } else if (type == 22) {
+        } else if (type == CvrConstants.DIALOG_DELETE_MULTIPLE) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.delete_files)).setMessage(getString(R.string.delete_multiple_recordings)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     controller.deleteMultipleRecordings(audioObjects);
@@ -167,7 +167,7 @@ public class CvrDialogFragment extends DialogFragment {
                     // User cancelled the dialog
                 }
             }).create();
-        } else if (type == 23) {
+        } else if (type == CvrConstants.DIALOG_ZIP_MULTIPLE) {
             final EditText editText = new EditText(getActivity());
             editText.setMaxLines(1);
             final String currentTile = getTitleForId(item_id);
@@ -238,7 +238,7 @@ public class CvrDialogFragment extends DialogFragment {
             }).create();
             // The current recording title is offered as the default zip name.
             editText.setText(currentTile);
-        } else if (type == 4) {
+        } else if (type == CvrConstants.DIALOG_DELETE) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.delete).setMessage(R.string.delete_this_recording).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     controller.deleteRecording(item_id);
@@ -249,7 +249,7 @@ public class CvrDialogFragment extends DialogFragment {
                     dialog.dismiss();
                 }
             }).create();
-        } else if (type == 8) {
+        } else if (type == CvrConstants.DIALOG_SORT_ORDER) {
             // Position 0 of R.array.sort_order means ascending, so the checked item is 0 when
             // ascending is true and 1 otherwise.
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.sort_order).setSingleChoiceItems(R.array.sort_order, ascending ? 0 : 1, new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public class CvrDialogFragment extends DialogFragment {
                     reload();
                 }
             }).create();
-        } else if (type == 7) {
+        } else if (type == CvrConstants.DIALOG_FILTER) {
             // The filter preference stores the list position itself, so the order of
             // R.array.filter_types decides what each stored value means.
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.show_only).setSingleChoiceItems(R.array.filter_types, filter, new DialogInterface.OnClickListener() {
@@ -278,7 +278,7 @@ public class CvrDialogFragment extends DialogFragment {
                     reload();
                 }
             }).create();
-        } else if (type == 6) {
+        } else if (type == CvrConstants.DIALOG_DELETE_ALL) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.delete_all)).setMessage(R.string.confirm_delete_recordings).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     controller.deleteAllRecordings();
@@ -289,7 +289,7 @@ public class CvrDialogFragment extends DialogFragment {
                     dialog.dismiss();
                 }
             }).create();
-        } else if (type == 17) {
+        } else if (type == CvrConstants.DIALOG_DELETE_CONTACTS) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.delete_all).setMessage(R.string.confirm_delete_numbers).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     controller.deleteAllContacts();
@@ -300,7 +300,7 @@ public class CvrDialogFragment extends DialogFragment {
                     dialog.dismiss();
                 }
             }).create();
-        } else if (type == 9) {
+        } else if (type == CvrConstants.DIALOG_WARN_SETTINGS) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.settings).setMessage(R.string.change_audio_source).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -310,7 +310,7 @@ public class CvrDialogFragment extends DialogFragment {
                     editor.apply();
                 }
             }).create();
-        } else if (type == 10) {
+        } else if (type == CvrConstants.DIALOG_CALL_SERVICE) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.enable_call_recordings).setMessage(getString(R.string.call_service_warn)).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -327,7 +327,7 @@ public class CvrDialogFragment extends DialogFragment {
                     editor.apply();
                 }
             }).create();
-        } else if (type == 11) {
+        } else if (type == CvrConstants.DIALOG_ADD_NUMBER) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.add_number).setItems(R.array.add_number, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     // The positions follow R.array.add_number: 0 picks from contacts, 1 picks from
@@ -341,14 +341,14 @@ public class CvrDialogFragment extends DialogFragment {
                             break;
 
                         case 2:
-                            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(CvrDialogFragment.this, 12, item_id);
+                            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(CvrDialogFragment.this, CvrConstants.DIALOG_ENTER_NUMBER, item_id);
                             dialogFragment.show(getFragmentManager(), "");
                             break;
 
                     }
                 }
             }).create();
-        } else if (type == 12) {
+        } else if (type == CvrConstants.DIALOG_ENTER_NUMBER) {
             final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             final View view = inflater.inflate(R.layout.enter_number, null);
             // In this layout editText1 holds the number and editText2 the name, while addNumber
@@ -371,7 +371,7 @@ public class CvrDialogFragment extends DialogFragment {
                     // User cancelled the dialog
                 }
             }).create();
-        } else if (type == 15) {
+        } else if (type == CvrConstants.DIALOG_EDIT_NUMBER) {
             final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             final View view = inflater.inflate(R.layout.enter_number, null);
             final EditText numberText = (EditText) view.findViewById(R.id.editText1);
@@ -390,7 +390,7 @@ public class CvrDialogFragment extends DialogFragment {
                     // User cancelled the dialog
                 }
             }).create();
-        } else if (type == 13) {
+        } else if (type == CvrConstants.DIALOG_SELECT_CONTACT) {
             final String name = getArguments().getString("data1");
             final String number = getArguments().getString("data2");
 
@@ -408,7 +408,7 @@ public class CvrDialogFragment extends DialogFragment {
                             showEditContactDialog(name, number);
                             break;
                         case 1:
-                            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(CvrDialogFragment.this, 16, item_id, null, name, number);
+                            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(CvrDialogFragment.this, CvrConstants.DIALOG_DELETE_NUMBER, item_id, null, name, number);
                             dialogFragment.show(getFragmentManager(), "");
                             break;
                         case 2:
@@ -419,7 +419,7 @@ public class CvrDialogFragment extends DialogFragment {
                     }
                 }
             }).create();
-        } else if (type == 16) {
+        } else if (type == CvrConstants.DIALOG_DELETE_NUMBER) {
             String name = getArguments().getString("data1");
             // 2131099715 is the string resource shown before the contact name
             dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(2131099715) + " " + name).setMessage(R.string.confirm_remove_number).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -431,7 +431,7 @@ public class CvrDialogFragment extends DialogFragment {
                     // User cancelled the dialog
                 }
             }).create();
-        } else if (type == 18) {
+        } else if (type == CvrConstants.DIALOG_GOPRO) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.get_full_app).setMessage(getString(R.string.dialog_unlock_app)).setPositiveButton(R.string.unlock, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Types 18 and 19 start the same purchase and differ only in message and
@@ -443,7 +443,7 @@ public class CvrDialogFragment extends DialogFragment {
                     dialog.dismiss();
                 }
             }).create();
-        } else if (type == 19) {
+        } else if (type == CvrConstants.DIALOG_TRIAL_EXPIRED) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.get_full_app).setMessage(getString(R.string.dialog_trial_expired)).setPositiveButton(R.string.unlock, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     IabManager.getBillingManager(getActivity()).launchPurchaseFlow("unlock.cvr.pro", 10114);
@@ -489,7 +489,7 @@ public class CvrDialogFragment extends DialogFragment {
     }
 
     private void showEditContactDialog(String name, String number) {
-        CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(CvrDialogFragment.this, 15, item_id, null, name, number);
+        CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(CvrDialogFragment.this, CvrConstants.DIALOG_EDIT_NUMBER, item_id, null, name, number);
         dialogFragment.show(getFragmentManager(), "");
     }
 

@@ -395,14 +395,14 @@ public class CvrNavDrawer extends AppCompatActivity implements Preference.OnPref
 
         if (!call_service && check_call_service) {
             Log.w(LOG_TAG, "SHOULD SHOW NAVIGATION DRAWER FRAGMENT");
-            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(mNavigationDrawerFragment, 10, -1L);
+            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(mNavigationDrawerFragment, CvrConstants.DIALOG_CALL_SERVICE, -1L);
             dialogFragment.show(getFragmentManager(), "");
         }
     }
 
     public void showProDialog() {
         Log.w(LOG_TAG, "Showing pro dialog");
-        int dialog_id = 18;
+        int dialog_id = CvrConstants.DIALOG_GOPRO;
         Fragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
             CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(currentFragment, dialog_id, dialog_id);

@@ -168,7 +168,7 @@ public class RecordNumbersFragment extends Fragment implements  LoaderManager.Lo
 	
 	private void showOptionsForItem(long id, String name, String number) {
 
-		int dialog_id = 13;
+		int dialog_id = CvrConstants.DIALOG_SELECT_CONTACT;
 		
 		CvrDialogFragment dialogFragment = 
 	            CvrDialogFragment.newInstance(this, dialog_id, (long)id, null, name, number);
@@ -216,14 +216,14 @@ public class RecordNumbersFragment extends Fragment implements  LoaderManager.Lo
     }
 
     private void showAddNumberDialog() {
-        int dialog_id = 11;
+        int dialog_id = CvrConstants.DIALOG_ADD_NUMBER;
         CvrDialogFragment dialogFragment = 
             CvrDialogFragment.newInstance(this, dialog_id, -1L);
         dialogFragment.show(getFragmentManager(), "");
     }
     
     private void showDeleteContacts() {
-        int dialog_id = 17;
+        int dialog_id = CvrConstants.DIALOG_DELETE_CONTACTS;
         CvrDialogFragment dialogFragment = 
             CvrDialogFragment.newInstance(this, dialog_id, -1L);
         dialogFragment.show(getFragmentManager(), "");

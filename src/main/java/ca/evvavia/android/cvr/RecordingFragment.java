@@ -212,14 +212,14 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 
 	public void showProDialog() {
 		Log.w(LOG_TAG, "Showing pro dialog");
-		int dialog_id = 18;
+		int dialog_id = CvrConstants.DIALOG_GOPRO;
 		CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, dialog_id, dialog_id);
 		dialogFragment.show(getFragmentManager(), "");
 	}
 	
 	public void showTrialExpiredDialog() {
 		Log.w(LOG_TAG, "Showing pro dialog");
-		int dialog_id = 19;
+		int dialog_id = CvrConstants.DIALOG_TRIAL_EXPIRED;
 		CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, dialog_id, dialog_id);
 		dialogFragment.show(getFragmentManager(), "");
 	}

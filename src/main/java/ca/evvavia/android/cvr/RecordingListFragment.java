@@ -252,11 +252,11 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         int itemid = item.getItemId();
         int dialog_id = -1;
         if (itemid == R.id.menu_filter) {
-            dialog_id = 7;
+            dialog_id = CvrConstants.DIALOG_FILTER;
         } else if (itemid == R.id.menu_sort_order) {
-            dialog_id = 8;
+            dialog_id = CvrConstants.DIALOG_SORT_ORDER;
         } else if (itemid == R.id.menu_delete_all) {
-            dialog_id = 6;
+            dialog_id = CvrConstants.DIALOG_DELETE_ALL;
         } else if (itemid == R.id.menu_settings) {
             ((CvrNavDrawer) getActivity()).navigationMenuPositionSelected(4);
         } else if (itemid == R.id.menu_gopro) {
@@ -305,9 +305,9 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         } else if (itemId == R.id.menu_share) {
             ShareUtils.shareFile(currentAudio.getFile(), currentAudio.getContentType(), mContext);
         } else if (itemId == R.id.menu_rename) {
-            dialog_id = 3;
+            dialog_id = CvrConstants.DIALOG_RENAME;
         } else if (itemId == R.id.menu_delete) {
-            dialog_id = 4;
+            dialog_id = CvrConstants.DIALOG_DELETE;
         }
         if (dialog_id != -1) {
             CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, dialog_id, _id);
@@ -370,13 +370,13 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
 
     private void showZipFilesDialog(List<AudioObject> selectedItems) {
         // Dialog 23 receives every selected recording for sending.
-        CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, 23, selectedItems);
+        CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, CvrConstants.DIALOG_ZIP_MULTIPLE, selectedItems);
         dialogFragment.show(getFragmentManager(), "");
     }
 
     private void showDeleteMultipleFilesDialog(List<AudioObject> selectedItems) {
         // Dialog 22 receives every selected recording for deletion.
-        CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, 22, selectedItems);
+        CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, CvrConstants.DIALOG_DELETE_MULTIPLE, selectedItems);
         dialogFragment.show(getFragmentManager(), "");
     }
 
@@ -440,7 +440,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         if (currentAudio.getType() == AudioObject.TYPE_CALL) {
             boolean showSettingsWarning = !prefs.getBoolean("preference_warn_settings", false);
             if (showSettingsWarning) {
-                CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, 9, -1L);
+                CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, CvrConstants.DIALOG_WARN_SETTINGS, -1L);
                 dialogFragment.show(getFragmentManager(), "");
             }
         }
@@ -590,10 +590,10 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
                                     shareAudioFileAtPosition(cPosition);
                                     break;
                                 case R.id.menu_rename:
-                                    dialog_id = 3;
+                                    dialog_id = CvrConstants.DIALOG_RENAME;
                                     break;
                                 case R.id.menu_delete:
-                                    dialog_id = 4;
+                                    dialog_id = CvrConstants.DIALOG_DELETE;
                                     break;
                                 default:
                                     break;

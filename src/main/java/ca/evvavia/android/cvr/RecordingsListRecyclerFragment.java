@@ -151,15 +151,14 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
         super.onOptionsItemSelected(item);
         int itemid = item.getItemId();
         // Stays -1 for items handled directly (settings, purchase), which skips the dialog step
-        // below. 7, 8 and 6 are dialog ids understood by CvrDialogFragment. -1L is passed as the
-        // record id because these act on the whole list.
+        // below. -1L is passed as the record id because these dialogs act on the whole list.
         int dialog_id = -1;
         if (itemid == R.id.menu_filter) {
-            dialog_id = 7;
+            dialog_id = CvrConstants.DIALOG_FILTER;
         } else if (itemid == R.id.menu_sort_order) {
-            dialog_id = 8;
+            dialog_id = CvrConstants.DIALOG_SORT_ORDER;
         } else if (itemid == R.id.menu_delete_all) {
-            dialog_id = 6;
+            dialog_id = CvrConstants.DIALOG_DELETE_ALL;
         } else if (itemid == R.id.menu_settings) {
             ((CvrNavDrawer)getActivity()).navigationMenuPositionSelected(3);
         } else if (itemid == R.id.menu_gopro) {
@@ -203,9 +202,9 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
         } else if (itemid == R.id.menu_share) {
             shareCurrentAudio();
         } else if (itemid == R.id.menu_rename) {
-            dialog_id = 3;
+            dialog_id = CvrConstants.DIALOG_RENAME;
         } else if (itemid == R.id.menu_delete) {
-            dialog_id = 4;
+            dialog_id = CvrConstants.DIALOG_DELETE;
         }
         if (dialog_id != -1) {
             CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, dialog_id, _id);
@@ -271,7 +270,7 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
         mediaController.updateAudioObject(currentAudio);
         mediaController.doPauseResume();
         if (currentAudio.getType() == AudioObject.TYPE_CALL && !prefs.getBoolean("preference_warn_settings", false)) {
-            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, 9, -1L);
+            CvrDialogFragment dialogFragment = CvrDialogFragment.newInstance(this, CvrConstants.DIALOG_WARN_SETTINGS, -1L);
             dialogFragment.show(getFragmentManager(), "");
         }
     }
