@@ -54,7 +54,7 @@ public class CvrDialogFragment extends DialogFragment {
     boolean ascending;
     Dialog dialog = null;
     CvrController controller = null;
-    int filter = 0;
+    int filter = CvrConstants.FILTER_ALL;
 
     /**
      * Dialogs built from a list act on audioObjects; the id is set to -4 for them.
@@ -111,7 +111,7 @@ public class CvrDialogFragment extends DialogFragment {
         // The controller is created after the dialog is built, but it is only used inside button
         // callbacks, which run once the activity exists.
         controller = new CvrController(mActivity);
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
     }
 
@@ -134,7 +134,7 @@ public class CvrDialogFragment extends DialogFragment {
         // onCreateDialog runs before onActivityCreated, so the preferences are read here too; the
         // checked items of the sort and filter dialogs depend on filter and ascending.
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
 
         if (type == CvrConstants.DIALOG_RENAME) {

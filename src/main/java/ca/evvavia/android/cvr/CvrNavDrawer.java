@@ -116,7 +116,7 @@ public class CvrNavDrawer extends AppCompatActivity implements Preference.OnPref
                 getFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         //Select new recording by default
-        navigationMenuPositionSelected(0);
+        navigationMenuPositionSelected(mPositionNewRecordingFragment);
         if (CvrUtils.isLiteApp(this)) {
             checkTrial();
         }
@@ -173,20 +173,20 @@ public class CvrNavDrawer extends AppCompatActivity implements Preference.OnPref
         int position = -1;
         switch(item.getItemId()) {
             case R.id.nav_new_recording:
-                position = 0;
+                position = mPositionNewRecordingFragment;
                 break;
             case R.id.nav_recordings:
-                position = 1;
+                position = mPositionRecordingsFragment;
                 break;
             case R.id.nav_contacts:
-                position = 2;
+                position = mPositionContactsFragment;
                 break;
             case R.id.nav_share:
                 mDrawer.closeDrawer(GravityCompat.START);
                 showShareAppIntent();
                 return false;
             case R.id.nav_settings:
-                position = 4;
+                position = mPositionSettingsFragment;
                 break;
         }
 

@@ -205,7 +205,7 @@ public class RecordNumbersFragment extends Fragment implements  LoaderManager.Lo
             showDeleteContacts();
         }
         else if (itemid == R.id.menu_settings) {
-        	((CvrNavDrawer)getActivity()).navigationMenuPositionSelected(4);
+        	((CvrNavDrawer)getActivity()).navigationMenuPositionSelected(CvrNavDrawer.mPositionSettingsFragment);
         }
         else if (itemid == R.id.menu_gopro) {
         	IabManager.getBillingManager(getActivity()).launchPurchaseFlow("unlock.cvr.pro", 10114);

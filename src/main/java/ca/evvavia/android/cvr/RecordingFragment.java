@@ -232,7 +232,7 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 		int dialog_id = -1;
 		int itemid = item.getItemId();
 		if (itemid == R.id.menu_settings) {
-			((CvrNavDrawer)getActivity()).navigationMenuPositionSelected(4);
+			((CvrNavDrawer)getActivity()).navigationMenuPositionSelected(CvrNavDrawer.mPositionSettingsFragment);
 		} else if (itemid == R.id.menu_gopro) {
 			// Returns at once; the purchase result is not handled here.
 			IabManager.getBillingManager(getActivity()).launchPurchaseFlow("unlock.cvr.pro", 10114);

@@ -58,7 +58,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
     public final static int LOADER_ID = 1001;
 
     // 0 = all recordings, 1 = voice only, 2 = calls only
-    int filter = 0;
+    int filter = CvrConstants.FILTER_ALL;
     boolean ascending;
     RecordingListCursorAdapter mAdapter;
     ListView listView = null;
@@ -129,7 +129,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
             @Override
             public void onClick(View v) {
                 // Switch to the recording screen and start recording right away
-                ((RecordingFragment) ((CvrNavDrawer) getActivity()).navigationMenuPositionSelected(0)).setShouldStartRecording(true);
+                ((RecordingFragment) ((CvrNavDrawer) getActivity()).navigationMenuPositionSelected(CvrNavDrawer.mPositionNewRecordingFragment)).setShouldStartRecording(true);
             }
         });
         listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -214,7 +214,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         mContext = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         controller = new CvrController(mContext);
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
         mAdapter = new RecordingListCursorAdapter(mContext, mCursor);
         listView.setAdapter(mAdapter);
@@ -258,7 +258,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         } else if (itemid == R.id.menu_delete_all) {
             dialog_id = CvrConstants.DIALOG_DELETE_ALL;
         } else if (itemid == R.id.menu_settings) {
-            ((CvrNavDrawer) getActivity()).navigationMenuPositionSelected(4);
+            ((CvrNavDrawer) getActivity()).navigationMenuPositionSelected(CvrNavDrawer.mPositionSettingsFragment);
         } else if (itemid == R.id.menu_gopro) {
             IabManager.getBillingManager(getActivity()).launchPurchaseFlow("unlock.cvr.pro", 10114);
             return true;
@@ -391,7 +391,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
      * query.
      */
     public void reload() {
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
         getLoaderManager().restartLoader(LOADER_ID, getArguments(), this);
     }
@@ -453,7 +453,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
         String selection = null;
         String sortOrder;
@@ -465,9 +465,9 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         }
         // Filter 2 keeps calls only, 1 keeps voice only, and any other value leaves selection null
         // so every row is returned. The selection is built only from int constants.
-        if (filter == 2) {
+        if (filter == CvrConstants.FILTER_CALL) {
             selection = "type = " + AudioObject.TYPE_CALL;
-        } else if (filter == 1) {
+        } else if (filter == CvrConstants.FILTER_VOICE) {
             selection = "type = " + AudioObject.TYPE_VOICE;
         }
         Uri uri = CvrContentProvider.UriForTable(CvrSQLiteHelper.RECORDINGS);

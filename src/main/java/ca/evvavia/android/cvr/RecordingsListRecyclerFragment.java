@@ -44,7 +44,7 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
     RecyclerAdapter mAdapter;
 
     private Context mContext;
-    int filter = 0;
+    int filter = CvrConstants.FILTER_ALL;
     boolean ascending;
     RecyclerView recyclerView = null;
     Cursor mCursor = null;
@@ -114,7 +114,7 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
 
         // The same keys are read again in onCreateLoader and reload, so a preference change
         // applies on the next load.
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
 
         mediaController = (CvrMediaController)rootView.findViewById(R.id.media_controller);
@@ -238,7 +238,7 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
      * new values.
      */
     public void reload() {
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
         getLoaderManager().restartLoader(LOADER_ID, getArguments(), this);
     }
@@ -277,7 +277,7 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        filter = prefs.getInt("preference_filter", 0);
+        filter = prefs.getInt("preference_filter", CvrConstants.FILTER_ALL);
         ascending = prefs.getBoolean("preference_sort", false);
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
@@ -286,9 +286,9 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
         String order = ascending ? "modified_date ASC" : "modified_date DESC";
         // 0 (the default) or any value other than 1 or 2 adds no where clause, so all rows are
         // listed. 1 keeps voice recordings and 2 keeps call recordings.
-        if (filter == 2) {
+        if (filter == CvrConstants.FILTER_CALL) {
             where = "type = " + AudioObject.TYPE_CALL;
-        } else if (filter == 1) {
+        } else if (filter == CvrConstants.FILTER_VOICE) {
             where = "type = " + AudioObject.TYPE_VOICE;
         }
         Uri uri = CvrContentProvider.UriForTable(CvrSQLiteHelper.RECORDINGS);
