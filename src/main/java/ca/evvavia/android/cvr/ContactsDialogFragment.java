@@ -121,9 +121,8 @@ public class ContactsDialogFragment extends DialogFragment implements
 			}
 		});
 
-		// Starts with no cursor; onLoadFinished swaps one in. Flag 2 is
-		// CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
-		contactsAdapter = new ContactsCursorAdapter(getActivity(), null, 2);
+		// Starts with no cursor; onLoadFinished swaps one in.
+		contactsAdapter = new ContactsCursorAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
 		listView.setFastScrollEnabled(true);
 		listView.setAdapter(contactsAdapter);

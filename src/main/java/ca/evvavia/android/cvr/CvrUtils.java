@@ -228,8 +228,7 @@ public class CvrUtils {
 	}
 	
 	public static String getAppVersion() {
-		String versionString = "3.1.0";
-		return versionString;
+		return BuildConfig.VERSION_NAME;
 	}
 	
 	/**

@@ -258,7 +258,7 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 	}
 
 	private boolean serviceIsRunning() {
-		return ServiceTools.isServiceRunning("ca.evvavia.android.cvr.service.CvrRecordingService", mContext);
+		return ServiceTools.isServiceRunning(CvrRecordingService.class.getName(), mContext);
 	}
 
 	public void bindService() {
@@ -287,9 +287,8 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 			return;
 		}
 		boolean isCall = false;
-		// Call state 2 is TelephonyManager.CALL_STATE_OFFHOOK, so the service is told it is a call
-		// recording only while a call is active.
-		if (2 == telephonyManager.getCallState()) {
+		// The service is told it is a call recording only while a call is active.
+		if (TelephonyManager.CALL_STATE_OFFHOOK == telephonyManager.getCallState()) {
 			isCall = true;
 		}
 		try {
@@ -383,7 +382,7 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 	 * audioFile starts null and must be set before this is called.
 	 */
 	public void addRecordingToMediaLibrary() {
-		Log.d("RecordingFragment", "Adding audio file to media library");
+		Log.d(LOG_TAG, "Adding audio file to media library");
 		ContentValues values = new ContentValues();
 		long current = System.currentTimeMillis();
 		values.put(MediaStore.Audio.Media.TITLE, audioFileTitle);

@@ -104,7 +104,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
         } else {
-            Log.e("MediaPlayingActivity", "Using existing media player" + mediaPlayer);
+            Log.e(LOG_TAG, "Using existing media player" + mediaPlayer);
         }
 
         // Marks playback as finished when the track ends.
@@ -163,7 +163,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
             mediaController.setDelegate(this);
             mediaController.updateView();
         } else {
-            Log.e("MediaPlayingActivity", "using existing mediaController");
+            Log.e(LOG_TAG, "using existing mediaController");
         }
         // Retaining the instance keeps the player, controller and currentAudio across activity
         // recreation.
@@ -183,13 +183,13 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
     @Override
     public void onPause() {
         super.onPause();
-        Log.e("MediaPlayingActivity", "****** Pausing: current audio = " + currentAudio);
+        Log.e(LOG_TAG, "****** Pausing: current audio = " + currentAudio);
         Bundle args = getArguments();
         if (args != null) {
             args.putParcelable("currentAudio", currentAudio);
             CvrNavDrawer navDrawer = (CvrNavDrawer) getActivity();
             navDrawer.setFragmentBundle(this.getClass().getName(), args);
-            Log.e("MediaPlayingActivity", "****** New arguments now: " + getArguments());
+            Log.e(LOG_TAG, "****** New arguments now: " + getArguments());
         }
     }
 
@@ -199,17 +199,17 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         // loader starts. The adapter starts with mCursor, which stays null until the first load
         // finishes.
         Bundle arguments = this.getArguments();
-        Log.e("MediaPlayingActivity", "**** Activity created arguments = " + this.getArguments());
+        Log.e(LOG_TAG, "**** Activity created arguments = " + this.getArguments());
         if (arguments != null) {
-            Log.e("MediaPlayingActivity", "**** Activity created Before: currentAudio = " + currentAudio);
+            Log.e(LOG_TAG, "**** Activity created Before: currentAudio = " + currentAudio);
             currentAudio = arguments.getParcelable("currentAudio");
-            Log.e("MediaPlayingActivity", "**** Activity created After: currentAudio = " + currentAudio);
+            Log.e(LOG_TAG, "**** Activity created After: currentAudio = " + currentAudio);
             mediaController.updateAudioObject(currentAudio);
         } else {
-            Log.e("MediaPlayingActivity", "Argumentd are null");
+            Log.e(LOG_TAG, "Argumentd are null");
         }
 
-        Log.d("MediaPlayingActivity", "Activity created");
+        Log.d(LOG_TAG, "Activity created");
         super.onActivityCreated(savedInstanceState);
         mContext = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -228,7 +228,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("currentAudio", currentAudio);
-        Log.e("MediaPlayingActivity", "Saving current state: " + outState);
+        Log.e(LOG_TAG, "Saving current state: " + outState);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         if (info != null) {
             cursorPosition = info.position;
-            Log.e("MediaPlayingActivity", "Position = " + cursorPosition);
+            Log.e(LOG_TAG, "Position = " + cursorPosition);
             currentAudio = getObjectAtPosition(mCursor, cursorPosition);
         } else {
             // A row's menu button gives no menu info; its tag holds the row's position.
@@ -346,7 +346,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         // the checks.
         selectedIndexesArray = listView.getCheckedItemPositions();
         List<AudioObject> selectedObjects = getObjectsFromArray(selectedIndexesArray);
-        Log.i("MediaPlayingActivity", "SelectedObjects = %s" + selectedObjects);
+        Log.i(LOG_TAG, "SelectedObjects = %s" + selectedObjects);
         switch (item.getItemId()) {
             case R.id.menu_action_send:
                 showZipFilesDialog(selectedObjects);
@@ -568,7 +568,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
                 @Override
                 public void onClick(View v) {
                     final int cPosition = (int) v.getTag();
-                    Log.e("MediaPlayingActivity", "Clicked " + cPosition);
+                    Log.e(LOG_TAG, "Clicked " + cPosition);
                     PopupMenu popupMenu = new PopupMenu(getActivity(), v);
                     MenuInflater inflater = popupMenu.getMenuInflater();
                     inflater.inflate(R.menu.list_context_menu, popupMenu.getMenu());
@@ -624,7 +624,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
             try {
                 dateString = outDateFormat.format(inDateFormat.parse(dateString));
             } catch (ParseException e) {
-                Log.e("MediaPlayingActivity", e.getLocalizedMessage());
+                Log.e(LOG_TAG, e.getLocalizedMessage());
                 e.printStackTrace();
             }
             return dateString;

@@ -26,6 +26,6 @@ public class RobotoBoldTextView extends TextView {
     public void init() {
         // The asset must exist at this path, or createFromAsset throws.
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "font/roboto/Roboto-Bold.ttf");
-        setTypeface(tf, 1);
+        setTypeface(tf, Typeface.BOLD);
     }
 }
