@@ -124,9 +124,7 @@ public class CvrDialogFragment extends DialogFragment {
         item_id = getArguments().getLong("item_id");
         audioObjects = getArguments().getParcelableArrayList("audioObjects");
 
-        int style = DialogFragment.STYLE_NORMAL;
-        int theme = android.R.style.Theme_Black;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black);
     }
 
     @Override

@@ -228,9 +228,7 @@ public class CvrNavDrawer extends AppCompatActivity implements Preference.OnPref
     }
 
     public Fragment getCurrentFragment() {
-
-        Fragment fragment = getFragmentManager().findFragmentById(R.id.navigation_container);
-        return fragment;
+        return getFragmentManager().findFragmentById(R.id.navigation_container);
     }
 
     public void showShareAppIntent() {

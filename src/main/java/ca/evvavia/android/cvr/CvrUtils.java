@@ -117,11 +117,9 @@ public class CvrUtils {
 	}
 	
 	public static boolean recordingServiceOn(Context context) {
-		boolean callServiceOn = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Defaults to on when the preference has never been set.
-		callServiceOn = prefs.getBoolean("call_service", true);
-		return callServiceOn;
+		return prefs.getBoolean("call_service", true);
 	}
 	
 	public static boolean isUnlocked(Context context) {

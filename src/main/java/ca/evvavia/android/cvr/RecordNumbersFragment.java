@@ -171,7 +171,7 @@ public class RecordNumbersFragment extends Fragment implements  LoaderManager.Lo
 		int dialog_id = CvrConstants.DIALOG_SELECT_CONTACT;
 		
 		CvrDialogFragment dialogFragment = 
-	            CvrDialogFragment.newInstance(this, dialog_id, (long)id, null, name, number);
+	            CvrDialogFragment.newInstance(this, dialog_id, id, null, name, number);
 	        dialogFragment.show(getFragmentManager(), "");
 	}
 	

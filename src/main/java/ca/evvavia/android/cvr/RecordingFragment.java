@@ -518,7 +518,6 @@ public class RecordingFragment extends MediaPlayingFragment implements Recording
 		protected void onProgressUpdate(Integer... progress) {
 			int amplitude = progress[0].intValue();
 
-			long l = (long) amplitude;
 			// ByteBuffer is big-endian, so amplitude 300 (0x0000012C) gives 00 00 01 2C. The loop
 			// repeats those four bytes eight times to fill all 32.
 			byte[] bytes = ByteBuffer.allocate(32).putInt(amplitude).array();

@@ -423,8 +423,7 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
         long duration = cursor.getLong(cursor.getColumnIndex("duration"));
         int type = cursor.getInt(cursor.getColumnIndex("type"));
         cursor.moveToPosition(oPos);
-        AudioObject audioObject = new AudioObject(id, title, filepath, duration, type);
-        return audioObject;
+        return new AudioObject(id, title, filepath, duration, type);
     }
 
     /**
@@ -638,12 +637,10 @@ public class RecordingListFragment extends MediaPlayingFragment implements Loade
             long hours = (durationInSecs / 3600) % 24;
             long mins = (durationInSecs / 60) % 60;
             long secs = durationInSecs % 60;
-            // Builds "%02d:%02d"; the hours field is added only for one hour or more.
-            String format = String.format("%%0%dd:%%0%dd", 2, 2);
-            String value = String.format(format, mins, secs);
+            // The hours field is added only for one hour or more.
+            String value = String.format("%02d:%02d", mins, secs);
             if (hours >= 1) {
-                format = String.format("%%0%dd:%%0%dd:%%0%dd", 2, 2, 2);
-                value = String.format(format, hours, mins, secs);
+                value = String.format("%02d:%02d:%02d", hours, mins, secs);
             }
             return value;
         }

@@ -119,8 +119,6 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
 
         mediaController = (CvrMediaController)rootView.findViewById(R.id.media_controller);
         mediaController.setMediaPlayer(mediaPlayer);
-        mediaController = (CvrMediaController)rootView.findViewById(R.id.media_controller);
-        mediaController.setMediaPlayer(mediaPlayer);
 
         mAdapter = new RecyclerAdapter();
         recyclerView.setAdapter(mAdapter);
@@ -256,8 +254,7 @@ public class RecordingsListRecyclerFragment extends MediaPlayingFragment impleme
         long duration = cursor.getLong(cursor.getColumnIndex("duration"));
         int type = cursor.getInt(cursor.getColumnIndex("type"));
         cursor.moveToPosition(oPos);
-        AudioObject audioObject = new AudioObject(id, title, filepath, duration, type);
-        return audioObject;
+        return new AudioObject(id, title, filepath, duration, type);
     }
 
     /**

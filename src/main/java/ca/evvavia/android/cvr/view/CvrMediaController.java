@@ -278,9 +278,7 @@ public class CvrMediaController extends LinearLayout {
         }
     }
 
-    private String stringForTime(long timeMs) {
-        long totalSeconds = timeMs;
-
+    private String stringForTime(long totalSeconds) {
         long seconds = totalSeconds % 60;
         long minutes = (totalSeconds / 60) % 60;
         long hours = totalSeconds / 3600;
@@ -328,7 +326,7 @@ public class CvrMediaController extends LinearLayout {
             }
 
             if (mCurrentTime != null) {
-                mCurrentTime.setText(stringForTime((int) (currentPosition / 1000)));
+                mCurrentTime.setText(stringForTime(currentPosition / 1000));
             }
 
             position = currentPosition;

@@ -58,7 +58,6 @@ public class ZipFilesTask extends AsyncTask<File, Integer, File> {
         try {
             out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)));
 
-            int count = params.length;
             for (int i = 0; i < params.length; i++) {
                 File file = params[i];
                 // Checked before and after each file, so a cancel stops between entries and never
@@ -75,10 +74,10 @@ public class ZipFilesTask extends AsyncTask<File, Integer, File> {
 
                 out.putNextEntry(entry);
 
-                int count2;
+                int bytesRead;
                 byte[] data = new byte[BUFFER_SIZE];
-                while ((count2 = origin.read(data)) != -1) {
-                    out.write(data, 0, count2);
+                while ((bytesRead = origin.read(data)) != -1) {
+                    out.write(data, 0, bytesRead);
                 }
 
                 out.closeEntry();
