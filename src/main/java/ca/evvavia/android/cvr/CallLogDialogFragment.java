@@ -306,10 +306,10 @@ public class CallLogDialogFragment extends DialogFragment implements LoaderManag
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Uri CALLOG_URI = CallLog.Calls.CONTENT_URI;
+		Uri callLogUri = CallLog.Calls.CONTENT_URI;
 
 		// CursorAdapter requires an _id column, so _ID must stay in this projection.
-		final String[] CALLOG_PROJECTION = {
+		final String[] callLogProjection = {
 				CallLog.Calls._ID,
 				CallLog.Calls.NUMBER,
 				CallLog.Calls.CACHED_NUMBER_TYPE,
@@ -319,7 +319,7 @@ public class CallLogDialogFragment extends DialogFragment implements LoaderManag
 		};
 
 		// Sorted by DATE DESC, so the newest call is listed first.
-		return new CursorLoader(getActivity(), CALLOG_URI, CALLOG_PROJECTION, null, null, CallLog.Calls.DATE + " DESC");
+		return new CursorLoader(getActivity(), callLogUri, callLogProjection, null, null, CallLog.Calls.DATE + " DESC");
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class CvrDialogFragment extends DialogFragment {
         if (type == CvrConstants.DIALOG_RENAME) {
             // Create an EditText view to get user input
             final EditText renameDialogView = new EditText(getActivity());
-            final String currentTile = getTitleForId(item_id);
+            final String currentTitle = getTitleForId(item_id);
             dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.rename)).setView(renameDialogView).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String newTitle = renameDialogView.getText().toString();
@@ -154,7 +154,7 @@ public class CvrDialogFragment extends DialogFragment {
             }).create();
             // The field is filled after create() with the stored title, or with "" when no row
             // matches.
-            renameDialogView.setText(currentTile);
+            renameDialogView.setText(currentTitle);
         } else if (type == CvrConstants.DIALOG_DELETE_MULTIPLE) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.delete_files)).setMessage(getString(R.string.delete_multiple_recordings)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -168,7 +168,7 @@ public class CvrDialogFragment extends DialogFragment {
         } else if (type == CvrConstants.DIALOG_ZIP_MULTIPLE) {
             final EditText editText = new EditText(getActivity());
             editText.setMaxLines(1);
-            final String currentTile = getTitleForId(item_id);
+            final String currentTitle = getTitleForId(item_id);
             dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.zip_and_export)).setMessage(getString(R.string.zip_prompt)).setView(editText).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -235,7 +235,7 @@ public class CvrDialogFragment extends DialogFragment {
                 }
             }).create();
             // The current recording title is offered as the default zip name.
-            editText.setText(currentTile);
+            editText.setText(currentTitle);
         } else if (type == CvrConstants.DIALOG_DELETE) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.delete).setMessage(R.string.delete_this_recording).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -472,18 +472,18 @@ public class CvrDialogFragment extends DialogFragment {
     }
 
     private void showSelectContactDialog() {
-        ContactsDialogFragment mdf = ContactsDialogFragment.newInstance();
+        ContactsDialogFragment contactsDialog = ContactsDialogFragment.newInstance();
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // The contact and call log pickers share one tag.
-        mdf.show(ft, "my-dialog-tag");
+        contactsDialog.show(ft, "my-dialog-tag");
     }
 
     private void showCallLogDialog() {
-        CallLogDialogFragment mdf = CallLogDialogFragment.newInstance();
+        CallLogDialogFragment callLogDialog = CallLogDialogFragment.newInstance();
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        mdf.show(ft, "my-dialog-tag");
+        callLogDialog.show(ft, "my-dialog-tag");
     }
 
     private void showEditContactDialog(String name, String number) {

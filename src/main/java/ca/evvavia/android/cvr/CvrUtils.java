@@ -75,9 +75,9 @@ public class CvrUtils {
 	        // The number is encoded because it is appended as a single path segment of the
 	        // PhoneLookup filter URI.
 	        Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-	        String[] mPhoneNumberProjection = { PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME };
+	        String[] phoneNumberProjection = { PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME };
 	        Log.i(LOG_TAG, "Number= "+ number + " Uri="+lookupUri);
-	        Cursor cur = context.getContentResolver().query(lookupUri, mPhoneNumberProjection, null, null, null);
+	        Cursor cur = context.getContentResolver().query(lookupUri, phoneNumberProjection, null, null, null);
 	        try {
 	            if (cur != null && cur.moveToFirst()) {
 	                return true;
@@ -100,9 +100,9 @@ public class CvrUtils {
 	    String name = null;
 	    if (number != null && !number.equals("")) {
 	        Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-	        String[] mPhoneNumberProjection = { PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME };
+	        String[] phoneNumberProjection = { PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME };
 	        Log.d(LOG_TAG, "Number= "+ number + " Uri="+lookupUri);
-	        Cursor cur = context.getContentResolver().query(lookupUri, mPhoneNumberProjection, null, null, null);
+	        Cursor cur = context.getContentResolver().query(lookupUri, phoneNumberProjection, null, null, null);
 	        try {
 	            if (cur != null && cur.moveToFirst()) {
 	                name = cur.getString(cur.getColumnIndex(PhoneLookup.DISPLAY_NAME));
@@ -233,14 +233,14 @@ public class CvrUtils {
 	 * The suffix is appended only for the free and lite packages.
 	 */
 	public static String getAppName(Context context) {
-		String versionString = context.getString(R.string.app_name);
+		String appName = context.getString(R.string.app_name);
 		if (CvrUtils.isFreeApp(context)) {
-			versionString += " Free";
+			appName += " Free";
 		}
 		else if (CvrUtils.isLiteApp(context)) {
-			versionString += " Lite";
+			appName += " Lite";
 		}
-		return versionString;
+		return appName;
 	}
 	
 

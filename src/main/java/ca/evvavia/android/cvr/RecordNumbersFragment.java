@@ -248,7 +248,7 @@ public class RecordNumbersFragment extends Fragment implements  LoaderManager.Lo
     }
     
 	@Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null); // This should clear the list view of data
         // Cleared so the click listener never reads a cursor the loader is releasing.
         mCursor = null;

@@ -8,7 +8,7 @@ import java.io.File;
 
 public class ShareUtils {
 
-    public static void shareFile(File f, String type, Context mContext) {
+    public static void shareFile(File f, String type, Context context) {
         Intent share = new Intent(Intent.ACTION_SEND);
 
         if (type != null) {
@@ -20,6 +20,6 @@ public class ShareUtils {
         share.putExtra(Intent.EXTRA_TEXT, "Listen to this recording I made on my Android phone with the \"Call + Voice Recorder\" app.");
         Uri uri = Uri.fromFile(f);
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        mContext.startActivity(Intent.createChooser(share, "Share this recording"));
+        context.startActivity(Intent.createChooser(share, "Share this recording"));
     }
 }
